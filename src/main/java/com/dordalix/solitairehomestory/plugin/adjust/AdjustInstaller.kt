@@ -1,0 +1,73 @@
+package com.dordalix.solitairehomestory.plugin.adjust
+
+import android.app.Activity
+import android.app.Application
+import com.adjust.sdk.Adjust
+import com.adjust.sdk.AdjustConfig
+import com.adjust.sdk.LogLevel
+import com.dordalix.solitairehomestory.R
+import com.dordalix.solitairehomestory.plugin.adjust.attribution.Attribution
+import com.dordalix.solitairehomestory.plugin.adjust.attribution.AttributionChangeObserver
+import java.util.concurrent.CompletableFuture
+
+class AdjustInstaller(
+    private val application: Application,
+) : AttributionChangeObserver {
+
+    private val adjustLifecycleCallbacks = AdjustLifecycleCallbacks()
+
+    private val attributionChanged: CompletableFuture<Attribution> = CompletableFuture()
+
+    override fun getAttributionChanged(): CompletableFuture<Attribution> {
+        return attributionChanged
+    }
+
+    fun installAdjust() {
+        val ENVIRONMENT = AdjustConfig.ENVIRONMENT_PRODUCTION
+        val config =
+            AdjustConfig(
+                application,
+                "YOUR_ADJUST_APP_TOKEN",
+                ENVIRONMENT,
+            )
+        config.setNeedsCost(true)
+
+        config.setFbAppId(
+            application.applicationContext.getString(R.string.facebook_app_id),
+        )
+        config.setOnAttributionChangedListener {
+            attributionChanged.complete(
+                Attribution(
+                    it.trackerToken,
+                    it.trackerName,
+                    it.network,
+                    it.campaign,
+                    it.adgroup,
+                    it.creative,
+                    it.clickLabel,
+                    it.adid,
+                    it.costType,
+                    when {
+                        it.costAmount!!.isNaN() -> null
+                        else -> it.costAmount
+                    },
+                    it.costCurrency,
+                    it.fbInstallReferrer,
+                ),
+            )
+        }
+
+        val LOG_LEVEL = LogLevel.WARN
+        config.setLogLevel(LOG_LEVEL)
+        Adjust.onCreate(config)
+        application.registerActivityLifecycleCallbacks(adjustLifecycleCallbacks)
+    }
+
+    fun onActivityResumed(activity: Activity) {
+        adjustLifecycleCallbacks.onActivityResumed(activity)
+    }
+
+    fun onActivityPaused(activity: Activity) {
+        adjustLifecycleCallbacks.onActivityPaused(activity)
+    }
+}

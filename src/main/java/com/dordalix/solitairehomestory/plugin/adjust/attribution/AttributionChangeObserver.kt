@@ -1,0 +1,10 @@
+package com.dordalix.solitairehomestory.plugin.adjust.attribution
+
+import java.util.concurrent.CompletableFuture
+
+internal interface AttributionChangeObserver {
+    /**
+     * A CompletableFuture completes once, so waiters get just the first attribution.
+     */
+    val attributionChanged: CompletableFuture<Attribution>
+}

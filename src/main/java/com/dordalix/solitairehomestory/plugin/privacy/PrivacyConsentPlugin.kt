@@ -1,0 +1,67 @@
+package com.dordalix.solitairehomestory.plugin.privacy
+
+import android.os.Handler
+import android.os.Looper
+import com.getcapacitor.JSObject
+import com.getcapacitor.Plugin
+import com.getcapacitor.PluginCall
+import com.getcapacitor.PluginMethod
+import com.getcapacitor.annotation.CapacitorPlugin
+import org.koin.core.component.KoinComponent
+
+/**
+ * Plugin for handling privacy consent in the application.
+ */
+@CapacitorPlugin
+class PrivacyConsentPlugin : Plugin(), KoinComponent {
+
+    /**
+     * Resolved from Koin on first use rather than at plugin creation, so the Koin module only has
+     * to be ready when a method is called.
+     */
+    private val privacyConsentLazy = lazy { getKoin().get<PrivacyConsent>() }
+    private val privacyConsent: PrivacyConsent
+        get() = privacyConsentLazy.value
+
+    /**
+     * Tries to load the consent form for the user.
+     */
+    @PluginMethod
+    fun tryLoadConsentForm(call: PluginCall) {
+        val returnData = JSObject()
+        val privateConsentFuture = privacyConsent.tryLoadConsentInformation(bridge.activity)
+        privateConsentFuture
+            .thenAccept {
+                returnData.put("data", it!!)
+                call.resolve(returnData)
+            }.exceptionally {
+                // The exception here wraps the consent error in a CompletionException, whose
+                // message includes the cause's class name. Returning null satisfies the Void
+                // result.
+                call.reject(it.message)
+                null
+            }
+    }
+
+    /**
+     * Tries to show the consent form to the user and obtain their consent.
+     */
+    @PluginMethod
+    fun tryGetPrivacyConsent(call: PluginCall) {
+
+        // Posted to the main looper because the form is UI and the plugin call may arrive on
+        // another thread.
+        Handler(Looper.getMainLooper()).post {
+            val returnData = JSObject()
+            val privateConsentFuture = privacyConsent.showConsentForm(bridge.activity)
+            privateConsentFuture
+                .thenAccept {
+                    returnData.put("accepted", it!!)
+                    call.resolve(returnData)
+                }.exceptionally {
+                    call.reject(it.message)
+                    null
+                }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.dordalix.solitairehomestory.plugin.retention
+
+import kotlin.ranges.IntRange
+
+/**
+ * Hours since install. IntRange includes both ends, so D1 matches hours 24 through 48.
+ */
+enum class RetentionEvent(val range: IntRange) {
+    D1(24..48),
+    D3(72..96),
+    D7(168..192),
+}
