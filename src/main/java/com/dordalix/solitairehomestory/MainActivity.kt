@@ -99,7 +99,7 @@ class MainActivity : BridgeActivity(), KoinComponent {
         // Layout views and the bridge exist only after this call, so the steps below depend on it.
         super.onCreate(savedInstanceState)
 
-        enableImmersiveViewForWindow(window)
+        window.enableImmersiveViewForWindow()
         splashScreen.configure(
             findViewById(com.getcapacitor.android.R.id.splash_screen_image_view),
             findViewById(com.getcapacitor.android.R.id.webview_overlay)
@@ -115,13 +115,12 @@ class MainActivity : BridgeActivity(), KoinComponent {
 
         privacyConsent.tryLoadConsentInformation(this)
         inAppUpdate.checkAppUpdateAvailable(this, inAppUpdateActivityResultLauncher)
-        inAppUpdate.setInAppUpdateDownloadListener(
+        inAppUpdate.inAppUpdateDownloadListener =
             object : InAppUpdateDownloadListener {
                 override fun onInAppUpdateDownloadComplete() {
                     popupSnackBarForInstallUpdate()
                 }
-            },
-        )
+            }
         // Override web view client to handle error pages
         bridge.webView.webViewClient = ErrorHandlerWebViewClient(bridge)
     }
@@ -130,7 +129,7 @@ class MainActivity : BridgeActivity(), KoinComponent {
         // System bars are hidden again each time focus returns, for example after a dialog or the
         // update flow closes.
         if (hasFocus) {
-            hideSystemBar(window)
+            window.hideSystemBar()
         }
     }
 
@@ -159,7 +158,7 @@ class MainActivity : BridgeActivity(), KoinComponent {
         snackbar.setActionTextColor(
             resources.getColor(R.color.snackbar_action_button_color, resources.newTheme()),
         )
-        applyPadding(snackbar.view)
+        snackbar.view.applyPadding()
         snackbar.show()
     }
 

@@ -30,6 +30,8 @@ import com.dordalix.solitairehomestory.plugin.logging.NativeJSErrorLogger
 import com.dordalix.solitairehomestory.plugin.persistence.FirebasePersistence
 import com.dordalix.solitairehomestory.plugin.persistence.batchoperation.BatchOperation
 import com.dordalix.solitairehomestory.plugin.persistence.batchoperation.FirebaseBatchWriteHandler
+import com.dordalix.solitairehomestory.plugin.persistence.progressverification.FirebaseProgressVerification
+import com.dordalix.solitairehomestory.plugin.persistence.progressverification.ProgressVerification
 import com.dordalix.solitairehomestory.plugin.persistence.scheduler.OperationScheduler
 import com.dordalix.solitairehomestory.plugin.persistence.scheduler.TimerScheduler
 import com.dordalix.solitairehomestory.plugin.privacy.PrivacyConsent
@@ -93,7 +95,7 @@ object Modules {
         single { Gson() }
         // The debuggable flag is read once, when the logger is first created, and then kept for
         // the process.
-        single { NativeJSErrorLogger(isDebuggable(androidApplication())) }
+        single { NativeJSErrorLogger(androidApplication().isDebuggable()) }
 
         single { InAppUpdate(get()) }
         single<EventTracker> { AdjustEventTracker() }
@@ -102,6 +104,7 @@ object Modules {
 
         single<OperationScheduler> { TimerScheduler() }
         single<BatchOperation> { FirebaseBatchWriteHandler(get()) }
+        single<ProgressVerification> { FirebaseProgressVerification(get()) }
         // Reader and writer resolve to the same GameStateContainer, so they share one instance and
         // its state.
         single { GameStateContainer() } binds arrayOf(CheatStatusReader::class, CheatStatusWriter::class)

@@ -10,7 +10,7 @@ import com.dordalix.solitairehomestory.plugin.adjust.attribution.Attribution
 import com.dordalix.solitairehomestory.plugin.adjust.attribution.AttributionChangeObserver
 import java.util.concurrent.CompletableFuture
 
-class AdjustInstaller(
+internal class AdjustInstaller(
     private val application: Application,
 ) : AttributionChangeObserver {
 

@@ -34,19 +34,19 @@ class GoogleAdMob(private var adRevenueTracker: AdRevenueTracker) {
 
     private fun setupAdsListeners() {
 
-        interstitialAdProvider.setEstimatedAdRevenueListener (object : EstimatedAdRevenueListener {
+        interstitialAdProvider.estimatedAdRevenueListener = (object : EstimatedAdRevenueListener {
             override fun onPaidEventListener(adValue: AdInfo) {
                 adRevenueTracker.onPaidEventListener(adValue)
             }
         })
 
-        rewardAdProvider.setEstimatedAdRevenueListener(object : EstimatedAdRevenueListener {
+        rewardAdProvider.estimatedAdRevenueListener = (object : EstimatedAdRevenueListener {
             override fun onPaidEventListener(adValue: AdInfo) {
                 adRevenueTracker.onPaidEventListener(adValue)
             }
         })
 
-        rewardAdProvider.setRewardedAdContentListener(object : RewardedAdContentListener {
+        rewardAdProvider.rewardedAdContentListener = (object : RewardedAdContentListener {
 
             override fun onAdDismissedFullScreenContent() {
 

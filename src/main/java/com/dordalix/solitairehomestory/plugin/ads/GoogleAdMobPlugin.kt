@@ -110,7 +110,7 @@ class GoogleAdMobPlugin : Plugin(), KoinComponent {
         // raised while it is on screen reach the JS side. If a future is already complete, its
         // listener runs immediately.
         googleAdMob.rewardAdDidReceivedRewardFuture
-            .thenAccept { reward -> notifyListeners("GoogleAdMob-Rewarded", toJSObject(reward!!)) }
+            .thenAccept { reward -> notifyListeners("GoogleAdMob-Rewarded", reward!!.toJSObject()) }
         googleAdMob.rewardAdDismissedFullScreenFuture
             .thenAccept { notifyListeners("GoogleAdMob-Dismissed", JSObject()) }
         googleAdMob.showNativeRewardedAd(activity).thenAccept {

@@ -10,7 +10,7 @@ class StartupAnalyticsStatusListener(
 ) : FirebasePersistenceStatusListener, FirebasePlayGamesAuthStatusListener {
     init {
         // Both callback arguments are ignored, so the trace stops however the values complete.
-        remoteConfig.remoteConfigValues.handle { _, _ ->
+        remoteConfig.getRemoteConfigValues().handle { _, _ ->
             startupAnalytics.stopTrace(StartupAnalytics.TraceType.RemoteConfigFinished)
         }
     }

@@ -11,5 +11,5 @@ interface CheatStatusReader {
      *
      * @return `true` if cheat codes are enabled, `false` otherwise.
      */
-    val cheatsEnabled: Boolean
+    fun getCheatsEnabled(): Boolean
 }

@@ -55,7 +55,7 @@ class GameStateWriterPlugin : Plugin(), KoinComponent {
                 fileReadingOperation.handleActivityResult(
                     activity,
                     data = result.data,
-                    result = result.resultCode
+                    resultCode = result.resultCode
                 )
             }
     }

@@ -53,7 +53,7 @@ class InAppPurchase : PurchasesUpdatedListener {
     /**
      * Fetches product details from Google Play.
      */
-    fun loadProductDetails(requestedProducts: MutableList<RequestedItem>): CompletableFuture<List<ProductDetails>> {
+    fun loadProductDetails(requestedProducts: List<RequestedItem>): CompletableFuture<List<ProductDetails>> {
         val future = CompletableFuture<List<ProductDetails>>()
         // Create a list of QueryProductDetailsParams.Product objects
         val productList = mutableListOf<QueryProductDetailsParams.Product>()

@@ -62,7 +62,7 @@ class FirebasePersistence {
         } ?: throw FirebaseNoUserWhileGettingUserDocument()
     }
 
-    fun commitBatchUpdate(unsavedData: MutableList<MutableMap<String, Any?>>) {
+    fun commitBatchUpdate(unsavedData: List<Map<String, Any?>>) {
         val batch = db.batch()
 
         // Each entry is merged into the local copy and the whole document is overwritten with it

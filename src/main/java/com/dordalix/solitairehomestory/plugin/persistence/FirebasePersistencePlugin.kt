@@ -11,6 +11,7 @@ import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.dordalix.solitairehomestory.plugin.persistence.batchoperation.BatchOperation
 import com.dordalix.solitairehomestory.plugin.persistence.batchoperation.BatchOperationListener
+import com.dordalix.solitairehomestory.plugin.persistence.progressverification.ProgressVerification
 import com.dordalix.solitairehomestory.plugin.remoteConfig.RemoteConfig
 import org.json.JSONObject
 import org.koin.core.component.KoinComponent
@@ -23,6 +24,7 @@ class FirebasePersistencePlugin : Plugin(), KoinComponent {
     private val firebasePersistence: FirebasePersistence by inject()
     private val batchWriteHandler: BatchOperation by inject()
     private val remoteConfig: RemoteConfig by inject()
+    private val progressVerification: ProgressVerification by inject()
     /**
      * This stays false until remote config arrives, so saves go straight to persistence before
      * then.
@@ -66,7 +68,7 @@ class FirebasePersistencePlugin : Plugin(), KoinComponent {
         super.load()
         // The listener is set before config is requested, because the config callback may start
         // batching.
-        batchWriteHandler.setBatchOperationListener(batchOperationListener)
+        batchWriteHandler.batchOperationListener = batchOperationListener
         applyRemoteConfigChanges()
     }
 
@@ -87,7 +89,7 @@ class FirebasePersistencePlugin : Plugin(), KoinComponent {
                 restoredAndStartBatchWrite()
             }
         } else {
-            firebasePersistence.getRestoredData()
+            firebasePersistence.restoredData
                 .thenAccept { response ->
                     if (response != null) {
                         call.resolve(JSObject.fromJSONObject(JSONObject(response)))
@@ -122,6 +124,7 @@ class FirebasePersistencePlugin : Plugin(), KoinComponent {
         } else {
             val returnObj = JSObject()
             val saveDataCapJsObject: JSObject = call.getObject(SAVE_DATA)!!
+            progressVerification.verify(convertDataForFirebase(saveDataCapJsObject))
             if (featureFlagBatchWriteEnabled) {
                 batchWriteHandler.save(convertDataForFirebase(saveDataCapJsObject))
                     .thenAccept { response ->
@@ -176,7 +179,7 @@ class FirebasePersistencePlugin : Plugin(), KoinComponent {
         }
     }
 
-    private fun convertDataForFirebase(dataToTransform: JSObject): Map<String, Any?> {
+    private fun convertDataForFirebase(dataToTransform: JSObject): Map<String, Any> {
         val gson = Gson()
         // JSObject is sent through a JSON string so Gson can build a plain map; Gson turns numbers
         // in untyped maps into Double.

@@ -6,5 +6,5 @@ internal interface AttributionChangeObserver {
     /**
      * A CompletableFuture completes once, so waiters get just the first attribution.
      */
-    val attributionChanged: CompletableFuture<Attribution>
+    fun getAttributionChanged(): CompletableFuture<Attribution>
 }

@@ -1,0 +1,12 @@
+// Stand-in for the Google Mobile Ads SDK full-screen callback: told when a shown ad closes or fails to show.
+package com.google.android.gms.ads
+
+abstract class FullScreenContentCallback {
+    open fun onAdDismissedFullScreenContent() {}
+
+    open fun onAdFailedToShowFullScreenContent(adError: AdError) {}
+
+    companion object {
+        const val ERROR_CODE_AD_REUSED = 1
+    }
+}
