@@ -17,6 +17,6 @@ class SplashScreenPlugin : Plugin(), KoinComponent {
 
     @PluginMethod
     fun hide(call : PluginCall) {
-        splashScreen.hide()
+        activity.runOnUiThread { splashScreen.hide() }
     }
 }
