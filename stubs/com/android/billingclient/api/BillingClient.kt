@@ -30,14 +30,10 @@ class BillingClient private constructor(private val purchasesUpdatedListener: Pu
 
     fun queryProductDetailsAsync(params: QueryProductDetailsParams, listener: ProductDetailsResponseListener) {
         mainHandler.post {
-            if (connected) {
-                listener.onProductDetailsResponse(
-                    BillingResult(BillingResponseCode.OK),
-                    PlayBillingStore.productDetails(params.productList)
-                )
-            } else {
-                listener.onProductDetailsResponse(notConnected(), emptyList())
-            }
+            listener.onProductDetailsResponse(
+                BillingResult(BillingResponseCode.OK),
+                PlayBillingStore.productDetails(params.productList)
+            )
         }
     }
 
@@ -46,7 +42,6 @@ class BillingClient private constructor(private val purchasesUpdatedListener: Pu
      * PurchasesUpdatedListener.
      */
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
-        if (!connected) return notConnected()
         val productDetails = params.productDetailsParamsList.first().productDetails
         mainHandler.post {
             val (responseCode, purchase) = PlayBillingStore.purchase(productDetails)
@@ -61,7 +56,6 @@ class BillingClient private constructor(private val purchasesUpdatedListener: Pu
     fun consumeAsync(params: ConsumeParams, listener: ConsumeResponseListener) {
         mainHandler.post {
             val result = when {
-                !connected -> notConnected()
                 PlayBillingStore.consume(params.purchaseToken) -> BillingResult(BillingResponseCode.OK)
                 else -> BillingResult(
                     BillingResponseCode.ITEM_NOT_OWNED,
@@ -74,26 +68,16 @@ class BillingClient private constructor(private val purchasesUpdatedListener: Pu
 
     fun queryPurchasesAsync(params: QueryPurchasesParams, listener: PurchasesResponseListener) {
         mainHandler.post {
-            if (connected) {
-                listener.onQueryPurchasesResponse(
-                    BillingResult(BillingResponseCode.OK),
-                    PlayBillingStore.unconsumedPurchases(params.productType)
-                )
-            } else {
-                listener.onQueryPurchasesResponse(notConnected(), emptyList())
-            }
+            listener.onQueryPurchasesResponse(
+                BillingResult(BillingResponseCode.OK),
+                PlayBillingStore.unconsumedPurchases(params.productType)
+            )
         }
     }
-
-    private fun notConnected() = BillingResult(
-        BillingResponseCode.SERVICE_DISCONNECTED,
-        debugMessageFor(BillingResponseCode.SERVICE_DISCONNECTED)
-    )
 
     private fun debugMessageFor(responseCode: Int): String = when (responseCode) {
         BillingResponseCode.OK -> ""
         BillingResponseCode.USER_CANCELED -> "The user canceled the purchase."
-        BillingResponseCode.ITEM_ALREADY_OWNED -> "Item is already owned."
         BillingResponseCode.ITEM_NOT_OWNED -> "Item is not owned by the user."
         BillingResponseCode.SERVICE_DISCONNECTED -> "The billing service is not connected."
         else -> "Billing response code $responseCode."

@@ -80,9 +80,6 @@ object PlayBillingStore {
      */
     @Synchronized
     internal fun purchase(productDetails: ProductDetails): Pair<Int, Purchase?> {
-        if (owned.any { productDetails.productId in it.second.products }) {
-            return BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED to null
-        }
         if (!payNext) return BillingClient.BillingResponseCode.USER_CANCELED to null
         payNext = false
         orderCount++
