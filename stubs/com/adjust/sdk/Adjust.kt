@@ -5,10 +5,13 @@ package com.adjust.sdk
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.util.Log
 import java.util.Collections
 import java.util.UUID
 
 object Adjust {
+    private const val TAG = "Adjust"
+
     /** What the SDK was told, for tests. */
     @Volatile
     var config: AdjustConfig? = null
@@ -56,11 +59,13 @@ object Adjust {
     @JvmStatic
     fun trackEvent(event: AdjustEvent) {
         events.add(event)
+        Log.i(TAG, "Tracked event ${event.eventToken} ${event.productId ?: ""} ${event.revenue ?: ""} ${event.currency ?: ""}")
     }
 
     @JvmStatic
     fun trackAdRevenue(adRevenue: AdjustAdRevenue) {
         adRevenues.add(adRevenue)
+        Log.i(TAG, "Tracked ad revenue from ${adRevenue.source}: ${adRevenue.revenue} ${adRevenue.currency}")
     }
 
     /**

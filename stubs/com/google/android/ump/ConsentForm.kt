@@ -1,4 +1,6 @@
-// Stand-in for the User Messaging Platform consent form: showing it and closing it obtains consent.
+// Stand-in for the User Messaging Platform consent form: showing it and closing it obtains consent,
+// unless -Dump.formError names why the form failed: then it closes with that error and consent stays
+// required.
 package com.google.android.ump
 
 import android.app.Activity
@@ -12,8 +14,11 @@ class ConsentForm internal constructor(private val consentInformation: ConsentIn
 
     fun show(activity: Activity, onConsentFormDismissedListener: OnConsentFormDismissedListener) {
         Handler(Looper.getMainLooper()).post {
-            consentInformation.obtain()
-            onConsentFormDismissedListener.onConsentFormDismissed(null)
+            val error = System.getProperty("ump.formError")
+            if (error == null) consentInformation.obtain()
+            onConsentFormDismissedListener.onConsentFormDismissed(
+                error?.let { FormError(FormError.ErrorCode.INTERNAL_ERROR, it) }
+            )
         }
     }
 }
