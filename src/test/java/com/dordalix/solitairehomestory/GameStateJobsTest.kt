@@ -17,7 +17,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -117,20 +116,24 @@ class GameStateJobsTest {
     }
 
     @Test
-    fun `a downloaded update shows the restart snackbar, whose action installs the update`() {
+    fun `a downloaded update shows the restart snackbar, again on resume, whose action installs the update`() {
         PlayUpdateStore.offerUpdate(BuildConfig.VERSION_CODE + 1)
         host.start()
         val resources = host.activity.resources
+        fun bars() = views(host.activity.window.decorView)
+            .count { it is TextView && it.text == resources.getText(R.string.message_update_downloaded) }
 
-        val message = host.waitFor { findView<TextView> { it.text == resources.getText(R.string.message_update_downloaded) } }
-        assertNotNull("no update snackbar", message)
+        assertEquals("update snackbar", 1, host.waitFor { bars().takeIf { it == 1 } })
+        host.pause()
+        host.resume()
+        assertEquals("shown again on resume", 2, host.waitFor { bars().takeIf { it == 2 } })
         val action = findView<Button> { it.text == resources.getText(R.string.title_restart) }!!
         assertEquals(resources.getColor(R.color.snackbar_action_button_color, null), action.currentTextColor)
 
         action.performClick()
 
         assertEquals(InstallStatus.INSTALLED, host.waitFor { PlayUpdateStore.installStatus.takeIf { it == InstallStatus.INSTALLED } })
-        assertEquals(null, findView<TextView> { it.text == resources.getText(R.string.message_update_downloaded) })
+        assertEquals("the tapped bar is dismissed", 1, bars())
     }
 
     @Test

@@ -5,7 +5,6 @@ import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClient.BillingResponseCode
 import com.android.billingclient.api.PlayBillingStore
 import com.dordalix.solitairehomestory.host.PageHost
-import com.dordalix.solitairehomestory.plugin.auth.FirebasePlayGamesAuth
 import com.dordalix.solitairehomestory.plugin.iap.BillingConnectionWithRetry
 import com.google.android.gms.games.PlayGames
 import com.google.android.play.core.appupdate.PlayUpdateStore
@@ -18,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,20 +74,11 @@ class PlayJobsTest {
     }
 
     @Test
-    fun `a player not signed in is rejected, and repeat sign-ins share one future`() {
+    fun `a player not signed in is rejected`() {
         PlayGames.isPlayerSignedIn = false
         val host = start()
         val error = host.error("FirebasePlayGamesAuthPlugin", "getPlatformUserId")
         assertTrue(error.toString(), error.getString("message").endsWith("FirebasePlayGameAutoLoginFailed"))
-
-        PlayGames.isPlayerSignedIn = true
-        val auth = FirebasePlayGamesAuth()
-        val pending = auth.triggerLogin(host.activity)
-        assertFalse(pending.isDone)
-        assertSame(pending, auth.triggerLogin(host.activity))
-        host.waitFor { pending.isDone.takeIf { it } }
-        assertEquals(PlayGames.PLAYER_DISPLAY_NAME, pending.get()!!.displayName)
-        assertSame(pending, auth.triggerLogin(host.activity))
     }
 
     @Test

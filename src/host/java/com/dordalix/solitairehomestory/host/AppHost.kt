@@ -98,7 +98,10 @@ class AppHost {
                         message.getString("pluginId"), message.getString("methodName"),
                         message.optJSONObject("options") ?: JSONObject()
                     )
-                    host.answer(callbackId, ANSWER_WAIT_MS) ?: println("host: no answer yet")
+                    // A subscription is answered only by its events.
+                    if (message.getString("methodName") != "addListener") {
+                        host.answer(callbackId, ANSWER_WAIT_MS) ?: println("host: no answer yet")
+                    }
                 } else {
                     host.post(message)
                     host.waitFor(ANSWER_WAIT_MS / 10) { null }
