@@ -1,6 +1,7 @@
 package com.dordalix.solitairehomestory.host
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -40,6 +41,17 @@ class AppHost {
         System.getProperty("firstStart.hoursAgo")?.let {
             SharedPreferenceStorage(RuntimeEnvironment.getApplication()).saveLocalDateTime(
                 SimpleRetentionCalculator.KEY_INSTALLATION_DATETIME, LocalDateTime.now().minusHours(it.toLong())
+            )
+        }
+        // The device reports the memory of the machine the host runs on, as a device reports its own.
+        File("/proc/meminfo").readLines().associate {
+            it.substringBefore(':') to it.substringAfter(':').trim().substringBefore(' ').toLong() * 1024
+        }.let { meminfo ->
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager::class.java)).setMemoryInfo(
+                ActivityManager.MemoryInfo().apply {
+                    totalMem = meminfo.getValue("MemTotal")
+                    availMem = meminfo.getValue("MemAvailable")
+                }
             )
         }
         val host = PageHost().start()
@@ -129,10 +141,9 @@ class AppHost {
         override fun getDescription() = description
     }
 
-    private fun windows(host: PageHost): List<View> = listOfNotNull(
-        host.activity.window.decorView,
-        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView
-    )
+    /** The activity's window, then every dialog that is showing, newest first. */
+    private fun windows(host: PageHost): List<View> = listOf(host.activity.window.decorView) +
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.asReversed().mapNotNull { it.window?.decorView }
 
     private fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()
