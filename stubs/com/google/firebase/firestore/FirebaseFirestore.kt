@@ -1,10 +1,15 @@
-// Stand-in for Cloud Firestore: a small in-memory document store that lives as long as the process,
-// as a server outlives the app.
+// Stand-in for Cloud Firestore: a small document store that lives as long as the process, as a
+// server outlives the app; with the system property firestore.file, the server's documents are
+// kept in that JSON file between runs.
 package com.google.firebase.firestore
 
 import android.util.Log
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
+import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
+import com.google.gson.reflect.TypeToken
+import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 
 class FirebaseFirestore private constructor() {
@@ -21,6 +26,7 @@ class FirebaseFirestore private constructor() {
                 documents[path] = if (merge && stored != null) stored + data else data
                 Log.d(TAG, "Wrote $path (merge: $merge)")
             }
+            file?.writeText(gson.toJson(documents))
         }
     }
 
@@ -28,11 +34,21 @@ class FirebaseFirestore private constructor() {
 
     companion object {
         private const val TAG = "FirebaseFirestore"
+        const val SERVER_FILE_PROPERTY = "firestore.file"
         private val instance = FirebaseFirestore()
+        private val file = System.getProperty(SERVER_FILE_PROPERTY)?.let { File(it) }
+        private val gson = GsonBuilder().serializeNulls().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
 
-        /** The stored documents by path ("collection/document"); kept for the life of the process. */
+        /**
+         * The stored documents by path ("collection/document"); kept for the life of the process, and
+         * read from the server's file when there is one (a missing file is an empty server).
+         */
         @JvmStatic
-        val documents: MutableMap<String, Map<String, Any?>> = ConcurrentHashMap()
+        val documents: MutableMap<String, Map<String, Any?>> = ConcurrentHashMap<String, Map<String, Any?>>().apply {
+            file?.takeIf { it.exists() }?.let {
+                putAll(gson.fromJson(it.readText(), object : TypeToken<Map<String, Map<String, Any?>>>() {}.type))
+            }
+        }
 
         @JvmStatic
         fun getInstance(): FirebaseFirestore = instance
