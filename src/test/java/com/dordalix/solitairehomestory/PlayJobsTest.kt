@@ -1,5 +1,6 @@
 package com.dordalix.solitairehomestory
 
+import android.app.Activity
 import android.os.Looper.getMainLooper
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClient.BillingResponseCode
@@ -79,6 +80,16 @@ class PlayJobsTest {
         val host = start()
         val error = host.error("FirebasePlayGamesAuthPlugin", "getPlatformUserId")
         assertTrue(error.toString(), error.getString("message").endsWith("FirebasePlayGameAutoLoginFailed"))
+    }
+
+    @Test
+    fun `a player who cancels the access screen is rejected`() {
+        PlayGames.isAccessConsentRequired = true
+        val host = start()
+        val screen = shadowOf(host.activity).lastIntentSenderRequest!!
+        shadowOf(host.activity).callOnActivityResult(screen.requestCode, Activity.RESULT_CANCELED, null)
+        val error = host.error("FirebasePlayGamesAuthPlugin", "getPlatformUserId")
+        assertTrue(error.toString(), error.getString("message").endsWith("FirebaseManualAuthenticationFailed"))
     }
 
     @Test

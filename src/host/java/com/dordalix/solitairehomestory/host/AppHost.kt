@@ -96,14 +96,14 @@ class AppHost {
                         PageError(message.getInt("code"), message.getString("description"))
                     )
                 }
-                // The user picks a file in the activity started for a result, or cancels without "file".
+                // The user picks a file in the activity started for a result, or cancels without "file";
+                // without such an activity, the answer goes to the last screen opened through an intent sender.
                 "pick" -> shadowOf(host.activity).let { activity ->
                     val file = message.optString("file")
-                    activity.receiveResult(
-                        activity.nextStartedActivityForResult.intent,
-                        if (file.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK,
-                        if (file.isEmpty()) null else Intent().setData(Uri.fromFile(File(file)))
-                    )
+                    val resultCode = if (file.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK
+                    val data = if (file.isEmpty()) null else Intent().setData(Uri.fromFile(File(file)))
+                    activity.nextStartedActivityForResult?.let { activity.receiveResult(it.intent, resultCode, data) }
+                        ?: activity.callOnActivityResult(activity.lastIntentSenderRequest.requestCode, resultCode, data)
                 }
                 else -> if (message.has("pluginId")) {
                     val callbackId = host.send(

@@ -159,10 +159,12 @@ class FirebasePlayGamesAuth {
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?, activity: Activity) {
-        // A cancelled resolution or any other request code does nothing, so the future remains
-        // pending.
+        // A cancelled or dismissed resolution fails the shared future; any other request code
+        // does nothing.
         if (requestCode == RC_RESOLVE && resultCode == Activity.RESULT_OK) {
             requestFirebaseCredentials(activity)
+        } else if (requestCode == RC_RESOLVE) {
+            handleError(FirebaseManualAuthenticationFailed())
         }
     }
 
