@@ -97,14 +97,15 @@ class GameStateJobsTest {
     }
 
     @Test
-    fun `a cancelled pick, a pick without a file and a file that is no JSON object are rejected`() {
+    fun `a cancelled pick, a pick without a file, a file that cannot be opened and one that is no JSON object are rejected`() {
         host.start()
         val results = listOf(
             Activity.RESULT_CANCELED to Intent().setData(tempFile("{}")),
             Activity.RESULT_OK to Intent(),
+            Activity.RESULT_OK to Intent().setData(Uri.fromFile(File("no-such-state.json"))),
             Activity.RESULT_OK to Intent().setData(tempFile("[1, 2]"))
         )
-        val reasons = listOf("FilePickerInvalidFileOrUserCancelled", "FilePickerURIDataNotFound", "JSONException")
+        val reasons = listOf("FilePickerInvalidFileOrUserCancelled", "FilePickerURIDataNotFound", "FileNotFoundException", "JSONException")
 
         results.zip(reasons).forEach { (result, reason) ->
             val (callbackId, picker) = pick()

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.activity.result.ActivityResultLauncher
 import java.io.BufferedReader
+import java.io.InputStream
 import java.io.InputStreamReader
 import java.util.concurrent.CompletableFuture
 
@@ -43,11 +44,14 @@ class FilePicker {
     }
 
     private fun readFileContent(activity: Activity, uri: Uri) {
-        val inputStream = activity.contentResolver.openInputStream(uri)
-        val reader = BufferedReader(InputStreamReader(inputStream))
+        var inputStream: InputStream? = null
+        var reader: BufferedReader? = null
         val stringBuilder = StringBuilder()
 
         try {
+            // A document that cannot be opened, or a null stream, fails the future below.
+            inputStream = activity.contentResolver.openInputStream(uri)
+            reader = BufferedReader(InputStreamReader(inputStream))
             var line: String?
             while (reader.readLine().also { line = it } != null) {
                 // Every line, including the last, gets a trailing newline, and CRLF line endings
@@ -59,7 +63,7 @@ class FilePicker {
             e.printStackTrace()
             readFileFuture.completeExceptionally(e)
         } finally {
-            reader.close()
+            reader?.close()
             inputStream?.close()
         }
     }
