@@ -86,7 +86,7 @@ class FirebaseStartupJobsTest {
     }
 
     @Test
-    fun `logEvent logs the event with its params as a Bundle and rejects one without eventName or with unreadable params`() {
+    fun `logEvent logs the event with its params as a Bundle, or by name alone, and rejects one without eventName or with unreadable params`() {
         start()
         val analytics = FirebaseAnalytics.getInstance(app)
         val params = JSONObject(
@@ -102,6 +102,8 @@ class FirebaseStartupJobsTest {
         assertEquals(80, bundle.getBundle("stats")!!.getInt("moves"))
         assertArrayEquals(intArrayOf(1, 2, 3), bundle.getIntArray("cards"))
         assertArrayEquals(arrayOf("a", "b"), bundle.getStringArray("tags"))
+        assertTrue(host.call("AnalyticEventTrackerPlugin", "logEvent", JSONObject().put("eventName", "level_start")).getBoolean("success"))
+        assertEquals(null, analytics.events.single { it.name == "level_start" }.params)
 
         val crashlytics = FirebaseCrashlytics.getInstance()
         val eventCount = analytics.events.size
@@ -175,7 +177,7 @@ class FirebaseStartupJobsTest {
     }
 
     @Test
-    fun `dates are stored to the second and a missing one starts at now and is kept`() {
+    fun `dates are stored to the second and a missing one starts at now, or at the earliest date, and is kept`() {
         val storage = SharedPreferenceStorage(app)
         storage.saveLocalDateTime("played", LocalDateTime.of(2024, 5, 17, 9, 30, 15, 987_000_000))
         assertEquals(LocalDateTime.of(2024, 5, 17, 9, 30, 15), storage.getLocalDateTime("played", true))
@@ -185,6 +187,8 @@ class FirebaseStartupJobsTest {
         assertTrue(installed >= before && installed <= LocalDateTime.now() && installed.nano == 0)
         assertEquals(installed.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")), storage.getString("installed"))
         assertEquals(installed, SharedPreferenceStorage(app).getLocalDateTime("installed", true))
+        assertEquals(LocalDateTime.MIN, storage.getLocalDateTime("never", false))
+        assertEquals(LocalDateTime.MIN, storage.getLocalDateTime("never", false))
     }
 
     @Test

@@ -29,7 +29,9 @@ class AnalyticEventTrackerPlugin: Plugin(), KoinComponent {
             try {
                 // Any conversion or logging failure is recorded and rejects the call with its
                 // message, so the call always settles.
-                analyticsEventTracker.logEvent(eventName, call.getObject(PARAMS).toBundle())
+                // The params object is optional: without it the event is logged by name alone.
+                call.getObject(PARAMS)?.let { analyticsEventTracker.logEvent(eventName, it.toBundle()) }
+                    ?: analyticsEventTracker.logEvent(eventName)
                 call.resolve()
             } catch (error: Exception) {
                 FirebaseCrashlytics.getInstance().recordException(error)

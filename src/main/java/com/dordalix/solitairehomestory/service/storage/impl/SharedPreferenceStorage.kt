@@ -12,7 +12,7 @@ class SharedPreferenceStorage(context: Context) : SyncStorage {
     /**
      * Precision is seconds, so nanoseconds are dropped on save and values read back truncated.
      */
-    private val formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
+    private val formatter = DateTimeFormatter.ofPattern("uuuu-MM-dd HH:mm:ss")
 
     override fun saveBool(key: String, value: Boolean) {
         sharedPreferences.edit().apply {
