@@ -1,5 +1,5 @@
 // Stand-in for the Adjust attribution SDK: keeps the config, tracked events, ad revenues and session
-// resumes and pauses it is told, and reports the install's attribution once started.
+// resumes and pauses it is told, and reports the install's attribution on its first launch.
 package com.adjust.sdk
 
 import android.content.Context
@@ -11,6 +11,7 @@ import java.util.UUID
 
 object Adjust {
     private const val TAG = "Adjust"
+    private const val ADID = "adid"
 
     /** What the SDK was told, for tests. */
     @Volatile
@@ -18,8 +19,7 @@ object Adjust {
         private set
 
     @Volatile
-    var attribution: AdjustAttribution? = null
-        private set
+    private var attribution: AdjustAttribution? = null
 
     val events: MutableList<AdjustEvent> = Collections.synchronizedList(mutableListOf())
     val adRevenues: MutableList<AdjustAdRevenue> = Collections.synchronizedList(mutableListOf())
@@ -33,18 +33,25 @@ object Adjust {
         private set
 
     /**
-     * Starts the SDK with [adjustConfig]; its listener then gets the install's attribution on the
-     * main thread.
+     * Starts the SDK with [adjustConfig]. On the install's first launch its listener then gets the
+     * install's attribution on the main thread; later launches keep it unchanged, so they report
+     * none.
      */
     @JvmStatic
     fun onCreate(adjustConfig: AdjustConfig) {
         config = adjustConfig
+        val isAttributionKnown = preferences(adjustConfig.context).contains(ADID)
         val installAttribution = organicAttribution(adjustConfig.context)
         attribution = installAttribution
+        if (isAttributionKnown) return
         Handler(Looper.getMainLooper()).post {
             adjustConfig.onAttributionChangedListener?.onAttributionChanged(installAttribution)
         }
     }
+
+    /** The install's attribution once the SDK has started, else null. */
+    @JvmStatic
+    fun getAttribution(): AdjustAttribution? = attribution
 
     @JvmStatic
     fun onResume() {
@@ -73,10 +80,10 @@ object Adjust {
      * the app's preferences). Its cost is unknown, so the cost amount is NaN.
      */
     private fun organicAttribution(context: Context): AdjustAttribution {
-        val preferences = context.getSharedPreferences("adjust_stand_in", Context.MODE_PRIVATE)
-        val adid = preferences.getString("adid", null)
+        val preferences = preferences(context)
+        val adid = preferences.getString(ADID, null)
             ?: UUID.randomUUID().toString().replace("-", "").also {
-                preferences.edit().putString("adid", it).apply()
+                preferences.edit().putString(ADID, it).apply()
             }
         return AdjustAttribution().apply {
             trackerToken = "organic"
@@ -86,4 +93,7 @@ object Adjust {
             costAmount = Double.NaN
         }
     }
+
+    private fun preferences(context: Context) =
+        context.getSharedPreferences("adjust_stand_in", Context.MODE_PRIVATE)
 }

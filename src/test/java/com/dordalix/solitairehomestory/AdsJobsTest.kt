@@ -49,7 +49,7 @@ class AdsJobsTest {
 
     @After
     fun tearDown() {
-        listOf("admob.valueMicros", "admob.currencyCode", "admob.rewardAmount", "admob.rewardType", "ump.formError")
+        listOf("admob.valueMicros", "admob.currencyCode", "admob.rewardAmount", "admob.rewardType", "admob.closedBeforeReward", "ump.formError")
             .forEach { System.clearProperty(it) }
         host?.close() ?: stopKoin()
     }
@@ -85,17 +85,18 @@ class AdsJobsTest {
     }
 
     @Test
-    fun `an interstitial shows once loaded and is rejected without an ad id or a load`() {
+    fun `an interstitial shows once loaded and is rejected without an ad id, a load or when shown again`() {
         start()
         assertRejected("InterstitialAdIsNotReady", ad("showInterstitial"))
         assertRejected("InterstitialAdIdNotFound", ad("prepareInterstitial"))
         assertRejected("ad unit ID is empty", ad("prepareInterstitial", """{"adId":""}"""))
         showAd("Interstitial", "inter-unit")
         assertEquals("inter-unit", host!!.waitFor { FullScreenAd.shownAdUnitIds.firstOrNull() })
+        assertRejected("The ad has already been shown.", ad("showInterstitial"))
     }
 
     @Test
-    fun `each rewarded ad sends its own reward and dismissal to the page`() {
+    fun `each rewarded ad sends its own reward and dismissal to the page, and one closed early only its dismissal`() {
         val page = start()
         page.send("GoogleAdMobPlugin", "addListener", JSONObject("""{"eventName":"GoogleAdMob-Rewarded"}"""))
         page.send("GoogleAdMobPlugin", "addListener", JSONObject("""{"eventName":"GoogleAdMob-Dismissed"}"""))
@@ -109,6 +110,11 @@ class AdsJobsTest {
             assertEquals(amount, reward.getInt("amount"))
             assertEquals("coins", reward.getString("type"))
         }
+        assertEquals(2, page.events("GoogleAdMob-Rewarded").size)
+
+        System.setProperty("admob.closedBeforeReward", "true")
+        showAd("RewardVideoAd", "rewarded-unit")
+        assertEquals(3, page.waitFor { page.events("GoogleAdMob-Dismissed").size.takeIf { it > 2 } })
         assertEquals(2, page.events("GoogleAdMob-Rewarded").size)
     }
 
@@ -174,7 +180,7 @@ class AdsJobsTest {
     }
 
     @Test
-    fun `Adjust starts with the app, follows the activity and answers the page's calls`() {
+    fun `Adjust starts with the app, follows the activity and answers the page's calls, also on a later launch`() {
         val app = RuntimeEnvironment.getApplication()
         assertEquals(app.getString(R.string.facebook_app_id), Adjust.config!!.fbAppId)
         val resumes = Adjust.resumeCount
@@ -187,7 +193,7 @@ class AdsJobsTest {
         assertEquals(resumes + 2, Adjust.resumeCount)
 
         val attribution = assertResolved(call("AdjustPlugin", "getAttribution"))
-        Adjust.attribution!!.run {
+        Adjust.getAttribution()!!.run {
             assertEquals(listOf(trackerToken, trackerName, network, adid),
                 listOf("trackerToken", "trackerName", "network", "adid").map { attribution.getString(it) })
         }
@@ -201,6 +207,12 @@ class AdsJobsTest {
             listOf("pur123 coins_100 1.99 EUR", "fun123 null null null"),
             Adjust.events.map { "${it.eventToken} ${it.productId} ${it.revenue} ${it.currency}" }
         )
+
+        // A later launch: the attribution is known and unchanged, so Adjust reports no change.
+        page.close()
+        (app as MainApplication).onCreate()
+        start()
+        assertEquals(attribution.toString(), assertResolved(call("AdjustPlugin", "getAttribution")).toString())
     }
 
     @Test

@@ -18,8 +18,8 @@ abstract class FullScreenAd internal constructor(val adUnitId: String) {
     }
 
     /**
-     * Plays the ad: one paid event, then [whilePlaying], then the ad is dismissed. An ad plays
-     * once; showing it again fails to show.
+     * Plays the ad: it is shown, one paid event, then [whilePlaying], then the ad is dismissed. An
+     * ad plays once; showing it again fails to show.
      */
     internal fun play(activity: Activity, whilePlaying: () -> Unit) {
         val shownBefore = shown
@@ -32,6 +32,7 @@ abstract class FullScreenAd internal constructor(val adUnitId: String) {
                 return@post
             }
             shownAdUnitIds.add(adUnitId)
+            fullScreenContentCallback?.onAdShowedFullScreenContent()
             onPaidEventListener?.onPaidEvent(paidValue())
             whilePlaying()
             fullScreenContentCallback?.onAdDismissedFullScreenContent()

@@ -1,7 +1,9 @@
-// Stand-in for the Google Mobile Ads SDK full-screen callback: told when a shown ad closes or fails to show.
+// Stand-in for the Google Mobile Ads SDK full-screen callback: told when an ad shows, closes or fails to show.
 package com.google.android.gms.ads
 
 abstract class FullScreenContentCallback {
+    open fun onAdShowedFullScreenContent() {}
+
     open fun onAdDismissedFullScreenContent() {}
 
     open fun onAdFailedToShowFullScreenContent(adError: AdError) {}

@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK rewarded ad: loads for an ad unit id, plays once and grants
-// its reward before it is dismissed.
+// its reward before it is dismissed, unless the user closes it first (admob.closedBeforeReward).
 package com.google.android.gms.ads.rewarded
 
 import android.app.Activity
@@ -25,10 +25,17 @@ class RewardedAd private constructor(adUnitId: String) : FullScreenAd(adUnitId) 
     )
 
     fun show(activity: Activity, userEarnedRewardListener: OnUserEarnedRewardListener) {
-        play(activity) { userEarnedRewardListener.onUserEarnedReward(rewardItem) }
+        play(activity) {
+            if (System.getProperty(CLOSED_BEFORE_REWARD_PROPERTY) != "true") {
+                userEarnedRewardListener.onUserEarnedReward(rewardItem)
+            }
+        }
     }
 
     companion object {
+        /** "true": the user closes each rewarded ad before it grants its reward. */
+        const val CLOSED_BEFORE_REWARD_PROPERTY = "admob.closedBeforeReward"
+
         @JvmStatic
         fun load(context: Context, adUnitId: String, adRequest: AdRequest, loadCallback: RewardedAdLoadCallback) {
             FullScreenAd.load(adUnitId, ::RewardedAd, loadCallback::onAdLoaded, loadCallback::onAdFailedToLoad)

@@ -5,6 +5,7 @@ import android.app.Application
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustConfig
 import com.adjust.sdk.LogLevel
+import com.adjust.sdk.OnAttributionChangedListener
 import com.dordalix.solitairehomestory.R
 import com.dordalix.solitairehomestory.plugin.adjust.attribution.Attribution
 import com.dordalix.solitairehomestory.plugin.adjust.attribution.AttributionChangeObserver
@@ -18,7 +19,32 @@ internal class AdjustInstaller(
 
     private val attributionChanged: CompletableFuture<Attribution> = CompletableFuture()
 
+    private val onAttributionChangedListener = OnAttributionChangedListener {
+        attributionChanged.complete(
+            Attribution(
+                it.trackerToken,
+                it.trackerName,
+                it.network,
+                it.campaign,
+                it.adgroup,
+                it.creative,
+                it.clickLabel,
+                it.adid,
+                it.costType,
+                when {
+                    it.costAmount!!.isNaN() -> null
+                    else -> it.costAmount
+                },
+                it.costCurrency,
+                it.fbInstallReferrer,
+            ),
+        )
+    }
+
     override fun getAttributionChanged(): CompletableFuture<Attribution> {
+        // Adjust reports a change only when the attribution changes, so on a later launch the
+        // attribution it already holds completes the future.
+        Adjust.getAttribution()?.let(onAttributionChangedListener::onAttributionChanged)
         return attributionChanged
     }
 
@@ -35,27 +61,7 @@ internal class AdjustInstaller(
         config.setFbAppId(
             application.applicationContext.getString(R.string.facebook_app_id),
         )
-        config.setOnAttributionChangedListener {
-            attributionChanged.complete(
-                Attribution(
-                    it.trackerToken,
-                    it.trackerName,
-                    it.network,
-                    it.campaign,
-                    it.adgroup,
-                    it.creative,
-                    it.clickLabel,
-                    it.adid,
-                    it.costType,
-                    when {
-                        it.costAmount!!.isNaN() -> null
-                        else -> it.costAmount
-                    },
-                    it.costCurrency,
-                    it.fbInstallReferrer,
-                ),
-            )
-        }
+        config.setOnAttributionChangedListener(onAttributionChangedListener)
 
         val LOG_LEVEL = LogLevel.WARN
         config.setLogLevel(LOG_LEVEL)

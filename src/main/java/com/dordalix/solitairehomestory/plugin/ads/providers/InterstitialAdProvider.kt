@@ -21,8 +21,8 @@ class InterstitialAdProvider(
 ) {
     internal var interstitialAd: InterstitialAd? = null
     /**
-     * Replaced on every show call; the full-screen failure callback completes whichever future is
-     * current at that moment.
+     * Replaced on every show call; the full-screen shown and failure callbacks complete whichever
+     * future is current at that moment.
      */
     private var showAdFuture: CompletableFuture<Unit> = CompletableFuture()
 
@@ -87,9 +87,6 @@ class InterstitialAdProvider(
             interstitialAd?.let {
                 it.show(activity)
             }
-
-            // Resolves as soon as show() returns, not when the ad is dismissed.
-            this@InterstitialAdProvider.showAdFuture.complete(Unit)
         }
 
         return this.showAdFuture
@@ -97,6 +94,12 @@ class InterstitialAdProvider(
 
     internal fun registeredFullScreenCallback(interstitialAd: InterstitialAd) {
         interstitialAd.fullScreenContentCallback = object : FullScreenContentCallback() {
+            // Resolves once the ad is on screen, not when it is dismissed; an ad that fails to show
+            // rejects instead.
+            override fun onAdShowedFullScreenContent() {
+                this@InterstitialAdProvider.showAdFuture.complete(Unit)
+            }
+
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                 this@InterstitialAdProvider.showAdFuture.completeExceptionally(
                     adError.toGoogleAdMobError()

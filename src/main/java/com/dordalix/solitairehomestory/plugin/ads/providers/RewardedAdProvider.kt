@@ -84,8 +84,8 @@ class RewardedAdProvider(
             rewardedAd?.let { ad ->
                 ad.show(activity) { rewardItem ->
                     rewardedAdContentListener?.onUserEarnedReward(rewardItem)
-                    // The future completes only when a reward is earned; dismissal just notifies
-                    // the listener.
+                    // The future completes when a reward is earned, or at dismissal when the ad is
+                    // closed before that.
                     showAdFuture.complete(Unit)
                 }
             }
@@ -97,6 +97,7 @@ class RewardedAdProvider(
         rewardedAd.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdDismissedFullScreenContent() {
                 rewardedAdContentListener?.onAdDismissedFullScreenContent()
+                showAdFuture.complete(Unit)
             }
 
             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
