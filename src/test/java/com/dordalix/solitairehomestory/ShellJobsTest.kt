@@ -55,7 +55,7 @@ class ShellJobsTest {
         assertEquals(R.drawable.splash_screen, shadowOf(image.drawable).createdFromResId)
         assertEquals(View.VISIBLE, image.visibility)
 
-        host.send("SplashScreenPlugin", "hide")
+        assertTrue(host.call("SplashScreenPlugin", "hide").getBoolean("success"))
 
         val fade = host.waitFor { overlay.animation?.takeIf { image.visibility == View.GONE && it.hasEnded() } }
         assertNotNull("splash gone and overlay faded", fade)
@@ -89,6 +89,18 @@ class ShellJobsTest {
 
         debugMode(JSONObject().put("enabled", true))
         assertEquals(listOf("2: {\"message\":\"cached\"}"), dialogMessages().drop(2))
+    }
+
+    @Test
+    fun `an error dialog is shown again with its message when the activity is recreated`() {
+        host.start()
+        debugMode(JSONObject().put("enabled", true))
+        postError("rotated")
+        host.controller.recreate()
+        host.idle()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertTrue(dialog.isShowing)
+        assertEquals("0: {\"message\":\"rotated\"}", shadowOf(dialog).message.toString())
     }
 
     @Test

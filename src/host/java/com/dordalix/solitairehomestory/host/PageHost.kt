@@ -102,8 +102,11 @@ class PageHost {
 
     /** Ends the activity and Koin, which is started once per application. */
     fun close() {
-        controller.pause().stop().destroy()
-        stopKoin()
+        try {
+            controller.pause().stop().destroy()
+        } finally {
+            stopKoin()
+        }
     }
 
     companion object {

@@ -13,7 +13,17 @@ import com.dordalix.solitairehomestory.R
  * Shows one JS error message; the positive button closes the dialog and copies the message as
  * plain text to the clipboard.
  */
-class NativeJSErrorAlertDialog(private val message: String) : DialogFragment() {
+class NativeJSErrorAlertDialog() : DialogFragment() {
+    /**
+     * The message is kept in the arguments, so the dialog can be made again without arguments to
+     * its constructor when the activity is recreated.
+     */
+    constructor(message: String) : this() {
+        arguments = Bundle().apply { putString(MESSAGE, message) }
+    }
+
+    private val message: String? get() = arguments?.getString(MESSAGE)
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val builder = activity?.let {
             AlertDialog.Builder(it, R.style.ErrorDialogTheme).apply {
@@ -30,6 +40,10 @@ class NativeJSErrorAlertDialog(private val message: String) : DialogFragment() {
         // Without an attached activity no builder exists, so this throws instead of returning a
         // dialog.
         return builder?.create() ?: throw IllegalStateException("Activity cannot be null")
+    }
+
+    private companion object {
+        const val MESSAGE = "message"
     }
 
 }

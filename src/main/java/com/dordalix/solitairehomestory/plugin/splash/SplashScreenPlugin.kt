@@ -17,6 +17,9 @@ class SplashScreenPlugin : Plugin(), KoinComponent {
 
     @PluginMethod
     fun hide(call : PluginCall) {
-        activity.runOnUiThread { splashScreen.hide() }
+        activity.runOnUiThread {
+            splashScreen.hide()
+            call.resolve()
+        }
     }
 }
