@@ -45,8 +45,9 @@ class InAppUpdate(
                 inAppUpdateDownloadListener?.onInAppUpdateDownloadComplete()
             }
 
-            InstallStatus.INSTALLED -> {
-                // Once the update is installed, progress events are no longer needed.
+            InstallStatus.INSTALLED, InstallStatus.FAILED, InstallStatus.CANCELED -> {
+                // Once the update is installed, has failed or was cancelled, progress events are
+                // no longer needed.
                 unregisteredListener()
             }
 
@@ -77,14 +78,14 @@ class InAppUpdate(
                     if (isFlexibleUpdateAllowed) {
                         appUpdateManager.registerListener(appUpdatedListener)
                     }
-                    appUpdateManager.startUpdateFlowForResult(
+                    val isFlowStarted = appUpdateManager.startUpdateFlowForResult(
                         appUpdateInfo,
                         handler,
                         AppUpdateOptions.newBuilder(flowType).build()
                     )
-                    // Saved only after the flow starts; if starting throws, nothing is stored and
-                    // the next check tries again.
-                    syncStorage.saveInt("inAppUpdatePresentForVersion", version)
+                    // Saved only after the flow starts; if starting throws or the flow is not
+                    // allowed, nothing is stored and the next check tries again.
+                    if (isFlowStarted) syncStorage.saveInt("inAppUpdatePresentForVersion", version)
                 } catch (exception: SendIntentException) {
                     FirebaseCrashlytics.getInstance().recordException(exception)
                 }
