@@ -3,6 +3,7 @@ package com.dordalix.solitairehomestory.plugin.ads
 import android.app.Activity
 import android.content.Context
 import android.util.Log
+import com.getcapacitor.JSObject
 import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
 import com.google.android.gms.ads.initialization.AdapterStatus
@@ -137,4 +138,14 @@ class GoogleAdMob(private var adRevenueTracker: AdRevenueTracker) {
         rewardAdDismissedFullScreenFuture = CompletableFuture()
     }
 
+}
+
+/**
+ * Builds a Capacitor JSObject with the keys amount and type.
+ */
+internal fun RewardItem.toJSObject(): JSObject {
+    return JSObject().apply {
+        put("amount", this@toJSObject.amount)
+        put("type", this@toJSObject.type)
+    }
 }

@@ -2,6 +2,7 @@ package com.dordalix.solitairehomestory.plugin.remoteConfig.impl
 
 import android.app.Activity
 import android.util.Log
+import com.getcapacitor.JSObject
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.installations.FirebaseInstallations
@@ -83,4 +84,12 @@ class FirebaseRemoteConfig : RemoteConfig, KoinComponent {
     override fun getRemoteConfigValues(): CompletableFuture<Map<String, FirebaseRemoteConfigValue>> {
         return remoteConfigValues
     }
+}
+
+fun Map<String, FirebaseRemoteConfigValue>.toJSObject(): JSObject {
+    var jsObject = JSObject()
+    for (remoteConfigVariable in this) {
+        jsObject.put(remoteConfigVariable.key, remoteConfigVariable.value.asString())
+    }
+    return jsObject
 }
