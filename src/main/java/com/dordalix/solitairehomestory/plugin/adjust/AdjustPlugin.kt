@@ -55,8 +55,8 @@ class AdjustPlugin : Plugin(), KoinComponent {
         try {
             // The whole call payload is serialized back to JSON so Gson can map it onto
             // PurchaseEvent. Keys PurchaseEvent lacks are ignored.
-            val jsonObject = call.data.toString()
-            val purchaseEvent = parsePurchaseEvent(jsonObject)
+            val jsonData = call.data.toString()
+            val purchaseEvent = parsePurchaseEvent(jsonData)
 
             // An empty token is rejected and reported to Crashlytics instead of being sent to the
             // tracker.

@@ -113,11 +113,11 @@ class GameStateWriterPlugin : Plugin(), KoinComponent {
     fun importGameState(call: PluginCall) {
         // The future completes only after the user picks a file, through the launcher callback
         // registered in load().
-        val contentCompletableFeature =
+        val contentCompletableFuture =
             fileReadingOperation.readFile(filePickerLauncher)
 
         //sending the file content back to JS layer
-        contentCompletableFeature
+        contentCompletableFuture
             .thenAccept { result ->
                 try {
                     // Content that is not a JSON object throws here, and the call is rejected

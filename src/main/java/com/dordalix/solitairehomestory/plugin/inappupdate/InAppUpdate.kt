@@ -48,7 +48,7 @@ class InAppUpdate(
             InstallStatus.INSTALLED, InstallStatus.FAILED, InstallStatus.CANCELED -> {
                 // Once the update is installed, has failed or was cancelled, progress events are
                 // no longer needed.
-                unregisteredListener()
+                unregisterListener()
             }
 
             else -> {
@@ -93,7 +93,7 @@ class InAppUpdate(
         }
     }
 
-    private fun unregisteredListener() {
+    private fun unregisterListener() {
         appUpdateManager.unregisterListener(appUpdatedListener)
     }
 

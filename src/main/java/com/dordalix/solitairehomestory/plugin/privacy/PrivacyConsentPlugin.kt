@@ -29,8 +29,8 @@ class PrivacyConsentPlugin : Plugin(), KoinComponent {
     @PluginMethod
     fun tryLoadConsentForm(call: PluginCall) {
         val returnData = JSObject()
-        val privateConsentFuture = privacyConsent.tryLoadConsentInformation(bridge.activity)
-        privateConsentFuture
+        val privacyConsentFuture = privacyConsent.tryLoadConsentInformation(bridge.activity)
+        privacyConsentFuture
             .thenAccept {
                 returnData.put("data", it!!)
                 call.resolve(returnData)
@@ -53,8 +53,8 @@ class PrivacyConsentPlugin : Plugin(), KoinComponent {
         // another thread.
         Handler(Looper.getMainLooper()).post {
             val returnData = JSObject()
-            val privateConsentFuture = privacyConsent.showConsentForm(bridge.activity)
-            privateConsentFuture
+            val privacyConsentFuture = privacyConsent.showConsentForm(bridge.activity)
+            privacyConsentFuture
                 .thenAccept {
                     returnData.put("accepted", it!!)
                     call.resolve(returnData)

@@ -59,7 +59,7 @@ class InterstitialAdProvider(
                         this@InterstitialAdProvider.interstitialAd = interstitialAd
                         // Both callbacks are attached before the future completes, so they are in
                         // place before any caller can show the ad.
-                        this@InterstitialAdProvider.registeredFullScreenCallback(interstitialAd)
+                        this@InterstitialAdProvider.registerFullScreenCallback(interstitialAd)
                         this@InterstitialAdProvider.registerOnPaidEventListener(interstitialAd)
 
                         prepareAdFuture.complete(Unit)
@@ -92,7 +92,7 @@ class InterstitialAdProvider(
         return this.showAdFuture
     }
 
-    internal fun registeredFullScreenCallback(interstitialAd: InterstitialAd) {
+    internal fun registerFullScreenCallback(interstitialAd: InterstitialAd) {
         interstitialAd.fullScreenContentCallback = object : FullScreenContentCallback() {
             // Resolves once the ad is on screen, not when it is dismissed; an ad that fails to show
             // rejects instead.

@@ -61,7 +61,7 @@ class RewardedAdProvider(
                 override fun onAdLoaded(ad: RewardedAd) {
                     Log.i("GoogleAdMob", "RewardedAd adapter class name:${ad.responseInfo.mediationAdapterClassName}")
                     rewardedAd = ad
-                    registeredFullScreenCallback(rewardedAd!!)
+                    registerFullScreenCallback(rewardedAd!!)
                     registerOnPaidEventListener(rewardedAd!!)
                     future.complete(Unit)
                 }
@@ -93,7 +93,7 @@ class RewardedAdProvider(
         return showAdFuture
     }
 
-    private fun registeredFullScreenCallback(rewardedAd: RewardedAd) {
+    private fun registerFullScreenCallback(rewardedAd: RewardedAd) {
         rewardedAd.fullScreenContentCallback = object : FullScreenContentCallback() {
             override fun onAdDismissedFullScreenContent() {
                 rewardedAdContentListener?.onAdDismissedFullScreenContent()
@@ -112,11 +112,11 @@ class RewardedAdProvider(
         val estimatedAdRevenueListener = this.estimatedAdRevenueListener
         rewardedAd.setOnPaidEventListener { adValue ->
             // Revenue is reported in micros of the currency unit
-            val adValueInvert = adValue.valueMicros / 1_000_000.0
+            val value = adValue.valueMicros / 1_000_000.0
             if (estimatedAdRevenueListener != null) {
                 val info = AdInfo(
                     adValue.currencyCode,
-                    adValueInvert
+                    value
                 )
                 estimatedAdRevenueListener.onPaidEventListener(info)
             }

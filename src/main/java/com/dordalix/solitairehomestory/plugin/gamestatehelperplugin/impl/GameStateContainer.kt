@@ -12,7 +12,7 @@ class GameStateContainer : CheatStatusReader, CheatStatusWriter {
     /**
      * Private property to store the current cheat status of the game.
      */
-    private var gameCheatCodeStatue: Boolean = false
+    private var gameCheatCodeStatus: Boolean = false
 
     /**
      * Getter function to retrieve the current cheat status.
@@ -22,7 +22,7 @@ class GameStateContainer : CheatStatusReader, CheatStatusWriter {
     override fun getCheatsEnabled(): Boolean {
         // Starts false, so cheats stay disabled until setCheatsEnabled(true) is called on this
         // instance; the flag lives only in memory and is not persisted.
-        return gameCheatCodeStatue
+        return gameCheatCodeStatus
     }
 
     /**
@@ -31,6 +31,6 @@ class GameStateContainer : CheatStatusReader, CheatStatusWriter {
      * @param enabled `true` to enable cheats, `false` to disable cheats.
      */
     override fun setCheatsEnabled(enabled: Boolean) {
-        gameCheatCodeStatue = enabled
+        gameCheatCodeStatus = enabled
     }
 }
