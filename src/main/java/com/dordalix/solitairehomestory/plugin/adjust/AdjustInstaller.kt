@@ -49,12 +49,11 @@ internal class AdjustInstaller(
     }
 
     fun installAdjust() {
-        val ENVIRONMENT = AdjustConfig.ENVIRONMENT_PRODUCTION
         val config =
             AdjustConfig(
                 application,
                 "YOUR_ADJUST_APP_TOKEN",
-                ENVIRONMENT,
+                AdjustConfig.ENVIRONMENT_PRODUCTION,
             )
         config.setNeedsCost(true)
 
@@ -63,8 +62,7 @@ internal class AdjustInstaller(
         )
         config.setOnAttributionChangedListener(onAttributionChangedListener)
 
-        val LOG_LEVEL = LogLevel.WARN
-        config.setLogLevel(LOG_LEVEL)
+        config.setLogLevel(LogLevel.WARN)
         Adjust.onCreate(config)
         application.registerActivityLifecycleCallbacks(adjustLifecycleCallbacks)
     }

@@ -113,7 +113,7 @@ class AdjustPlugin : Plugin(), KoinComponent {
     private class AdjustEventTokenNotFound() : Error()
 
     // Lifecycle events are forwarded to Adjust only up to Android 13
-    private fun shouldHandleAdjustLifeCycleEvents() = android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.TIRAMISU
+    private fun shouldHandleAdjustLifeCycleEvents() = Build.VERSION.SDK_INT <= Build.VERSION_CODES.TIRAMISU
 
     companion object {
         const val EVENT_TOKEN = "eventToken"

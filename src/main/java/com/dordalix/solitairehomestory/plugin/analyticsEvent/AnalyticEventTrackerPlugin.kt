@@ -13,7 +13,7 @@ class AnalyticEventTrackerPlugin: Plugin(), KoinComponent {
     /**
      * Gives Crashlytics a distinct type when eventName is absent.
      */
-    private class AnalyticEventTrackerMissingEventName : java.lang.Exception()
+    private class AnalyticEventTrackerMissingEventName : Exception()
 
     private companion object {
         const val EVENT_NAME: String = "eventName"

@@ -41,5 +41,5 @@ class AppRating {
     /**
      * Extends Error, not Exception, so catch (Exception) does not catch it.
      */
-    class AppRatingError : java.lang.Error()
+    class AppRatingError : Error()
 }

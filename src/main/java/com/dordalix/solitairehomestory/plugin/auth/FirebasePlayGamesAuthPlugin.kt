@@ -9,7 +9,7 @@ import com.google.firebase.auth.FirebaseUser
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
-@CapacitorPlugin()
+@CapacitorPlugin
 class FirebasePlayGamesAuthPlugin : Plugin(), KoinComponent {
     companion object {
         const val UID = "id"
@@ -22,7 +22,7 @@ class FirebasePlayGamesAuthPlugin : Plugin(), KoinComponent {
     @PluginMethod
     fun getPlatformUserId(call: PluginCall) {
         // Every call gets the same cached outcome once the shared future has completed.
-        this.firebasePlayGamesAuth.triggerLogin(this.activity).thenAccept { user ->
+        firebasePlayGamesAuth.triggerLogin(activity).thenAccept { user ->
             call.resolve(getUserJSObject(user))
         }.exceptionally {
             // Because exceptionally is chained after thenAccept, the error arrives wrapped in a

@@ -92,7 +92,7 @@ class InAppPurchasePlugin : Plugin() {
             .exceptionally { e ->
                 FirebaseCrashlytics.getInstance().recordException(e)
                 // The billing error arrives wrapped by the future; unwrap it to report its own code
-                val realException = if (e.cause is BillingServiceConsumeProductError) e.cause as BillingServiceConsumeProductError else null
+                val realException = e.cause as? BillingServiceConsumeProductError
                 // Falls back to DEFAULT_ERROR_CODE so JS always receives an error code.
                 if (realException != null) {
                     call.reject(realException.message, realException.code)
@@ -132,8 +132,7 @@ class InAppPurchasePlugin : Plugin() {
                 mappedPurchaseRecords.put(record)
             }
         }
-        val obj = JSObject().apply { put(UNCONSUMED_PURCHASES, mappedPurchaseRecords) }
-        return obj
+        return JSObject().apply { put(UNCONSUMED_PURCHASES, mappedPurchaseRecords) }
     }
 
     /**

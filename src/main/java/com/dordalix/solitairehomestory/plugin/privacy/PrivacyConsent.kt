@@ -85,11 +85,10 @@ class PrivacyConsent {
                     consentRequestUpdate.complete(true)
                 }
             },
-            { run {
+            {
                 FirebaseCrashlytics.getInstance().recordException(GoogleAdMobConsentFormError(it.message!!))
                 consentRequestUpdate.completeExceptionally(UserAdConsentUpdateInfoFailedError(it.message!!))
-            }
-        })
+            })
 
         return consentRequestUpdate
     }
@@ -103,10 +102,10 @@ class PrivacyConsent {
                 userConsentForm = it
                 consentRequestUpdate.complete(true)
             },
-            { run {
-                FirebaseCrashlytics.getInstance().recordException(UserAdConsentFormLoadFailed((it.message!!)))
-                consentRequestUpdate.completeExceptionally(UserAdConsentFormLoadFailed((it.message!!)))
-            }})
+            {
+                FirebaseCrashlytics.getInstance().recordException(UserAdConsentFormLoadFailed(it.message!!))
+                consentRequestUpdate.completeExceptionally(UserAdConsentFormLoadFailed(it.message!!))
+            })
     }
 
     /**
@@ -122,7 +121,7 @@ class PrivacyConsent {
 
         if (userConsentForm != null) {
             userConsentForm!!.show(activity,
-                { formError -> run {
+                { formError ->
                     // After an exceptional completion, the later complete call has no effect
                     // because a future settles once. The ad network settings below are still
                     // applied.
@@ -135,7 +134,7 @@ class PrivacyConsent {
                     // Resolves with canRequestAds, so false means ads may not be requested after
                     // the form closes.
                     requestGDPRConsentForm.complete(getCanRequestAds())
-                }})
+                })
         } else {
             requestGDPRConsentForm.completeExceptionally(UserConsentFormNotLoaded())
         }

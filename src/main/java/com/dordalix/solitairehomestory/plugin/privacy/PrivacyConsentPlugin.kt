@@ -8,6 +8,7 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 /**
  * Plugin for handling privacy consent in the application.
@@ -19,9 +20,7 @@ class PrivacyConsentPlugin : Plugin(), KoinComponent {
      * Resolved from Koin on first use rather than at plugin creation, so the Koin module only has
      * to be ready when a method is called.
      */
-    private val privacyConsentLazy = lazy { getKoin().get<PrivacyConsent>() }
-    private val privacyConsent: PrivacyConsent
-        get() = privacyConsentLazy.value
+    private val privacyConsent: PrivacyConsent by inject()
 
     /**
      * Tries to load the consent form for the user.

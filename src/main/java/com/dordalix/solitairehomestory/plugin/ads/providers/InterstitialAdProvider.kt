@@ -59,8 +59,8 @@ class InterstitialAdProvider(
                         this@InterstitialAdProvider.interstitialAd = interstitialAd
                         // Both callbacks are attached before the future completes, so they are in
                         // place before any caller can show the ad.
-                        this@InterstitialAdProvider.registerFullScreenCallback(interstitialAd)
-                        this@InterstitialAdProvider.registerOnPaidEventListener(interstitialAd)
+                        registerFullScreenCallback(interstitialAd)
+                        registerOnPaidEventListener(interstitialAd)
 
                         prepareAdFuture.complete(Unit)
                     }
@@ -78,18 +78,16 @@ class InterstitialAdProvider(
         // Without a loaded ad, the returned future is already failed and nothing runs on the main
         // thread.
         if (interstitialAd == null) {
-            this.showAdFuture.completeExceptionally(InterstitialAdIsNotReady())
+            showAdFuture.completeExceptionally(InterstitialAdIsNotReady())
 
-            return this.showAdFuture
+            return showAdFuture
         }
 
         runBlocking(Dispatchers.Main) {
-            interstitialAd?.let {
-                it.show(activity)
-            }
+            interstitialAd?.show(activity)
         }
 
-        return this.showAdFuture
+        return showAdFuture
     }
 
     internal fun registerFullScreenCallback(interstitialAd: InterstitialAd) {

@@ -61,8 +61,8 @@ class RewardedAdProvider(
                 override fun onAdLoaded(ad: RewardedAd) {
                     Log.i("GoogleAdMob", "RewardedAd adapter class name:${ad.responseInfo.mediationAdapterClassName}")
                     rewardedAd = ad
-                    registerFullScreenCallback(rewardedAd!!)
-                    registerOnPaidEventListener(rewardedAd!!)
+                    registerFullScreenCallback(ad)
+                    registerOnPaidEventListener(ad)
                     future.complete(Unit)
                 }
             })

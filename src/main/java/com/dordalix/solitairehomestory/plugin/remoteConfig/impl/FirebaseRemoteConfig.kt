@@ -36,8 +36,7 @@ class FirebaseRemoteConfig : RemoteConfig, KoinComponent {
         remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
         FirebaseInstallations.getInstance().getToken(true).addOnCompleteListener {
             if (it.isSuccessful) {
-                val token = it.result?.token
-                installationID = token
+                installationID = it.result?.token
             } else {
                 Log.e("Installations", "Unable to get Installation auth token")
             }
@@ -49,8 +48,7 @@ class FirebaseRemoteConfig : RemoteConfig, KoinComponent {
             .fetchAndActivate()
             .addOnCompleteListener(activity) { task ->
                 if (task.isSuccessful) {
-                    val remoteConfigVariables = remoteConfig.all
-                    registerConfigValuesToFirebase(remoteConfigVariables)
+                    registerConfigValuesToFirebase(remoteConfig.all)
                     remoteConfigValues.complete(remoteConfig.all)
                 } else {
                     val exception = task.exception
@@ -87,7 +85,7 @@ class FirebaseRemoteConfig : RemoteConfig, KoinComponent {
 }
 
 fun Map<String, FirebaseRemoteConfigValue>.toJSObject(): JSObject {
-    var jsObject = JSObject()
+    val jsObject = JSObject()
     for (remoteConfigVariable in this) {
         jsObject.put(remoteConfigVariable.key, remoteConfigVariable.value.asString())
     }
