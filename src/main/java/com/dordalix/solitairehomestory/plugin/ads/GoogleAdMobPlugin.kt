@@ -9,6 +9,7 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonSyntaxException
 import com.dordalix.solitairehomestory.plugin.ads.helper.AdConfiguration
+import com.dordalix.solitairehomestory.plugin.ads.providers.RewardedAdProvider.RewardAdPluginEvents
 import com.dordalix.solitairehomestory.plugin.privacy.PrivacyConsent
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -110,9 +111,9 @@ class GoogleAdMobPlugin : Plugin(), KoinComponent {
         // raised while it is on screen reach the JS side. If a future is already complete, its
         // listener runs immediately.
         googleAdMob.rewardAdDidReceivedRewardFuture
-            .thenAccept { reward -> notifyListeners("GoogleAdMob-Rewarded", reward!!.toJSObject()) }
+            .thenAccept { reward -> notifyListeners(RewardAdPluginEvents.Rewarded, reward!!.toJSObject()) }
         googleAdMob.rewardAdDismissedFullScreenFuture
-            .thenAccept { notifyListeners("GoogleAdMob-Dismissed", JSObject()) }
+            .thenAccept { notifyListeners(RewardAdPluginEvents.Dismissed, JSObject()) }
         googleAdMob.showNativeRewardedAd(activity).thenAccept {
             call.resolve()
         }.exceptionally { error ->

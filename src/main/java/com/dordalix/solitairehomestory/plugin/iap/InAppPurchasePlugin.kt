@@ -66,9 +66,8 @@ class InAppPurchasePlugin : Plugin() {
         purchaseFuture.whenComplete { response, e ->
             if (response != null) {
                 val obj = response.toJSObject().apply {
-                    // Same key as PRICE. The price comes from inAppPurchase, not from the purchase
-                    // response.
-                    put("price", inAppPurchase.getProductPrice(productId))
+                    // The price comes from inAppPurchase, not from the purchase response.
+                    put(PRICE, inAppPurchase.getProductPrice(productId))
                 }
                 call.resolve(obj)
             } else {

@@ -85,7 +85,7 @@ class InAppUpdate(
                     )
                     // Saved only after the flow starts; if starting throws or the flow is not
                     // allowed, nothing is stored and the next check tries again.
-                    if (isFlowStarted) syncStorage.saveInt("inAppUpdatePresentForVersion", version)
+                    if (isFlowStarted) syncStorage.saveInt(KEY_UPDATE_FOR_VERSION, version)
                 } catch (exception: SendIntentException) {
                     FirebaseCrashlytics.getInstance().recordException(exception)
                 }
@@ -119,7 +119,7 @@ class InAppUpdate(
     }
 
     private fun wasInAppUpdatePresentedFor(version: Int): Boolean {
-        return syncStorage.getInt("inAppUpdatePresentForVersion") == version
+        return syncStorage.getInt(KEY_UPDATE_FOR_VERSION) == version
     }
 
     fun installUpdate() {
@@ -128,9 +128,6 @@ class InAppUpdate(
 
     companion object {
         const val TAG = "InAppUpdate"
-        /**
-         * Same string as the literal key used by saveInt and getInt.
-         */
         const val KEY_UPDATE_FOR_VERSION = "inAppUpdatePresentForVersion"
     }
 }

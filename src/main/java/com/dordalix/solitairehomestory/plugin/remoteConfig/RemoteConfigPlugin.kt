@@ -16,7 +16,7 @@ import org.koin.core.component.inject
 class RemoteConfigPlugin : Plugin(), KoinComponent {
 
     companion object {
-        private const val KEY_REMOTE_CONFIG_DEV_MODE = "KEY_REMOTE_CONFIG_DEV_MODE"
+        const val KEY_REMOTE_CONFIG_DEV_MODE = "KEY_REMOTE_CONFIG_DEV_MODE"
     }
 
     private val remoteConfig: RemoteConfig by inject()

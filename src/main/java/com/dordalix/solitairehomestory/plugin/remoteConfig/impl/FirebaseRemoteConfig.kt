@@ -12,6 +12,7 @@ import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
 import com.dordalix.solitairehomestory.R
 import com.dordalix.solitairehomestory.plugin.remoteConfig.RemoteConfig
+import com.dordalix.solitairehomestory.plugin.remoteConfig.RemoteConfigPlugin
 import com.dordalix.solitairehomestory.service.storage.SyncStorage
 import java.util.concurrent.CompletableFuture
 import org.koin.core.component.KoinComponent
@@ -30,7 +31,7 @@ class FirebaseRemoteConfig : RemoteConfig, KoinComponent {
     init {
         val settings = remoteConfigSettings {
             minimumFetchIntervalInSeconds =
-                if (syncStorage.getBool("KEY_REMOTE_CONFIG_DEV_MODE")) 0L else 3600L
+                if (syncStorage.getBool(RemoteConfigPlugin.KEY_REMOTE_CONFIG_DEV_MODE)) 0L else 3600L
         }
         remoteConfig.setConfigSettingsAsync(settings)
         remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults)
