@@ -114,6 +114,8 @@ class FirebaseDataJobsTest {
         start()
         assertEquals(0, host.call("FirebasePersistencePlugin", "restore").getJSONObject("data").length())
         val batchingStarted = System.currentTimeMillis()
+        // The timer ticks once at its start, with nothing to commit; the saves come after that tick.
+        Thread.sleep(500)
 
         assertTrue(save("""{"levelNumber": 1, "coins": 5}""").getJSONObject("data").getBoolean("response"))
         save("""{"stars": 2}""")
