@@ -1,7 +1,5 @@
 package com.dordalix.solitairehomestory.plugin.retention
 
-import kotlin.ranges.IntRange
-
 /**
  * Hours since install. IntRange includes both ends, so D1 matches hours 24 through 48.
  */

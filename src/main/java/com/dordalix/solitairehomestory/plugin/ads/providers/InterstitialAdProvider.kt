@@ -45,9 +45,7 @@ class InterstitialAdProvider(
                         // InterstitialAdIsNotReady.
                         interstitialAd = null
 
-                        val error = InterstitialAdLoadFailed(adError.message)
-
-                        prepareAdFuture.completeExceptionally(error)
+                        prepareAdFuture.completeExceptionally(InterstitialAdLoadFailed(adError.message))
                     }
 
                     override fun onAdLoaded(interstitialAd: InterstitialAd) {

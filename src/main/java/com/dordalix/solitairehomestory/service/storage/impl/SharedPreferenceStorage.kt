@@ -54,9 +54,7 @@ class SharedPreferenceStorage(context: Context) : SyncStorage {
             // false flag limits recursion to one level.
             return getLocalDateTime(key, initToNowIfNotExisting = false)
         }
-        val storedLocalDateTime = LocalDateTime.parse(storedFormatted, formatter)
-
-        return storedLocalDateTime
+        return LocalDateTime.parse(storedFormatted, formatter)
     }
 
     override fun saveInt(key: String, value: Int) {
